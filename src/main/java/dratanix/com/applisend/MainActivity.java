@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity {
         spnDualSim.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                if (iSpinnerCount_wawait < 2) {
+                if (iSpinnerCount_simid < 2) {
                     iSpinnerCount_simid++;
                 } else {
                     mainActivity.appSettings.setiSimSlotIndex(((SimcardInfo) parentView.getItemAtPosition(position)).getSimSlotIndex());

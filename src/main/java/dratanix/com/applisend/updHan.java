@@ -113,6 +113,7 @@ public class updHan {
             urlConnection.setConnectTimeout(15000);
             urlConnection.setReadTimeout(95000);
             urlConnection.setUseCaches(false);
+            urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("pk", "PK_PLACEHOLDER");
             urlConnection.setRequestProperty("aid", settings.ApplicardId());
@@ -178,7 +179,6 @@ public class updHan {
                     }
                     else
                     {
-                        settings.setbShouldLog(false);
                         if (intVersionRest > 46)
                             ShowUpdateNotification(ctx,settings,false);
                     }
