@@ -68,7 +68,7 @@ public class Fakes {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
     }
 
     /** The dialog on top, from whichever thread showed it, once it shows (up to 20 s). */
