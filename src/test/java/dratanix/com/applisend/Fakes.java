@@ -5,33 +5,35 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
-import android.widget.TextView;
-import java.util.function.BooleanSupplier;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import stubs.StandInServers;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+import org.robolectric.util.ReflectionHelpers;
+import stubs.StandInServers;
 
-/** What the phone itself holds, given to Robolectric as input: call log, contacts and SIMs. */
+/**
+ * What the phone itself holds, given to Robolectric as input (call log, contacts, SIMs), and the
+ * steps the tests share to work the screens.
+ */
 public class Fakes {
     static final List<Object[]> calls = new ArrayList<>();
     static final Map<String, String> contacts = new HashMap<>();
@@ -71,16 +73,14 @@ public class Fakes {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
     }
 
-    /** The dialog on top, from whichever thread showed it, once it shows (up to 20 s). */
+    static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The dialog on top, from whichever thread showed it, once it shows. */
     static AlertDialog dialog() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
-                return (AlertDialog) dialog;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog shows");
+        waitFor(() -> latestDialog() != null && latestDialog().isShowing());
+        return latestDialog();
     }
 
     static String message(AlertDialog dialog) {
