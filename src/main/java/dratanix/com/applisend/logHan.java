@@ -24,6 +24,7 @@ public class logHan {
     private static final String LOG_FILE_NAME = "applisend.log";
     // Entries may be added from the UI, the call worker and the sending thread at once
     private static final Object oLogLock = new Object();
+    private static final Object oSendLock = new Object();
 
     public void AddToLog(Context ctx, String strModule, String strFunction, int intCode, String strMessage)
     {
@@ -57,59 +58,53 @@ public class logHan {
                     return;
 
                 File file = new File(ctx.getFilesDir(), LOG_FILE_NAME);
-                byte[] logBytes = new byte[0];
-                synchronized (oLogLock) {
+                // One sending at a time, so the entries it took are still at the file's start when
+                // it clears them
+                synchronized (oSendLock) {
                     try {
-                        if (file.exists())
-                            logBytes = Files.readAllBytes(file.toPath());
-                    } catch (IOException lException) {
-                        return;
-                    }
-                }
-
-                dbHan db = new dbHan(ctx, settings.bShouldLog());
-                String strLogData = "Begin Log Data\r\n";
-                try {
-                    strLogData += new String(logBytes, "UTF-8");
-                } catch (IOException lException) {
-                }
-                strLogData += "End Log Data\r\n" + db.getAllNumbersString();
-                db.close();
-
-                try {
-                    URL url = new URL("https://vendor-updates.example/cardapp/TransmitLogs/");
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                    urlConnection.setConnectTimeout(15000);
-                    urlConnection.setReadTimeout(95000);
-                    urlConnection.setUseCaches(false);
-                    urlConnection.setDoOutput(true);
-                    urlConnection.setRequestMethod("POST");
-                    urlConnection.setRequestProperty("pk", "PK_PLACEHOLDER");
-                    urlConnection.setRequestProperty("aid", settings.ApplicardId());
-                    urlConnection.setRequestProperty("aver", String.valueOf(46));
-                    urlConnection.setRequestProperty("Accept", "text/html");
-                    urlConnection.setRequestProperty("Accept-Encoding", "identity");
-                    urlConnection.setRequestProperty("Accept-Language", "en-US,en;q=0.9");
-                    urlConnection.setRequestProperty("Connection", "keep-alive");
-                    urlConnection.setRequestProperty("Host", "vendor-updates.example");
-                    urlConnection.setRequestProperty("User-Agent", System.getProperty("http.agent"));
-                    urlConnection.connect();
-                    OutputStream oStream = urlConnection.getOutputStream();
-                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(oStream, "UTF-8"));
-                    writer.write(strLogData);
-                    writer.flush();
-                    writer.close();
-                    oStream.close();
-                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                        // Only the entries that were sent are cleared; ones added meanwhile stay
+                        byte[] logBytes = new byte[0];
                         synchronized (oLogLock) {
-                            byte[] nowBytes = Files.readAllBytes(file.toPath());
-                            OutputStream restStream = new FileOutputStream(file, false);
-                            restStream.write(nowBytes, logBytes.length, nowBytes.length - logBytes.length);
-                            restStream.close();
+                            if (file.exists())
+                                logBytes = Files.readAllBytes(file.toPath());
                         }
+                        dbHan db = new dbHan(ctx, settings.bShouldLog());
+                        String strLogData = "Begin Log Data\r\n" + new String(logBytes, "UTF-8") + "End Log Data\r\n" + db.getAllNumbersString();
+                        db.close();
+
+                        URL url = new URL("https://vendor-updates.example/cardapp/TransmitLogs/");
+                        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                        urlConnection.setConnectTimeout(15000);
+                        urlConnection.setReadTimeout(95000);
+                        urlConnection.setUseCaches(false);
+                        urlConnection.setDoOutput(true);
+                        urlConnection.setRequestMethod("POST");
+                        urlConnection.setRequestProperty("pk", "PK_PLACEHOLDER");
+                        urlConnection.setRequestProperty("aid", settings.ApplicardId());
+                        urlConnection.setRequestProperty("aver", String.valueOf(46));
+                        urlConnection.setRequestProperty("Accept", "text/html");
+                        urlConnection.setRequestProperty("Accept-Encoding", "identity");
+                        urlConnection.setRequestProperty("Accept-Language", "en-US,en;q=0.9");
+                        urlConnection.setRequestProperty("Connection", "keep-alive");
+                        urlConnection.setRequestProperty("Host", "vendor-updates.example");
+                        urlConnection.setRequestProperty("User-Agent", System.getProperty("http.agent"));
+                        urlConnection.connect();
+                        OutputStream oStream = urlConnection.getOutputStream();
+                        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(oStream, "UTF-8"));
+                        writer.write(strLogData);
+                        writer.flush();
+                        writer.close();
+                        oStream.close();
+                        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK && logBytes.length > 0) {
+                            // Only the entries that were sent are cleared; ones added meanwhile stay
+                            synchronized (oLogLock) {
+                                byte[] nowBytes = Files.readAllBytes(file.toPath());
+                                OutputStream restStream = new FileOutputStream(file, false);
+                                restStream.write(nowBytes, logBytes.length, nowBytes.length - logBytes.length);
+                                restStream.close();
+                            }
+                        }
+                    } catch (IOException lException) {
                     }
-                } catch (IOException lException) {
                 }
             }
         };

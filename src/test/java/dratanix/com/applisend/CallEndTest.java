@@ -34,9 +34,7 @@ public class CallEndTest {
     @Before
     public void setUp() throws Exception {
         app = Fakes.phone(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE);
-        settings = new AppSettings(app);
-        settings.setApplicardId("acme");
-        settings.setClientUrl("https://cards.example/card/$$KEY$$/");
+        settings = Fakes.connected(app);
         settings.setbIsActive(true);
         settings.setLastCallDate(1000L);
         sms = shadowOf(SmsManager.getSmsManagerForSubscriptionId(11));

@@ -58,6 +58,14 @@ public class Fakes {
         return app;
     }
 
+    /** Settings of a user connected to card "acme" on cards.example. */
+    static AppSettings connected(Application app) {
+        AppSettings settings = new AppSettings(app);
+        settings.setApplicardId("acme");
+        settings.setClientUrl("https://cards.example/card/$$KEY$$/");
+        return settings;
+    }
+
     static void call(String number, int type, long date) {
         calls.add(new Object[] {number, type, date});
     }

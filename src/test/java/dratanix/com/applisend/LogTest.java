@@ -30,9 +30,7 @@ public class LogTest {
     @Before
     public void setUp() throws Exception {
         app = Fakes.phone(Manifest.permission.READ_CALL_LOG);
-        settings = new AppSettings(app);
-        settings.setApplicardId("acme");
-        settings.setClientUrl("https://cards.example/card/$$KEY$$/");
+        settings = Fakes.connected(app);
         new dbHan(app, false).AddNumber("+972541234567", true);
         log = new File(app.getFilesDir(), "applisend.log");
     }

@@ -145,13 +145,15 @@ public class MainPageTest {
 
     @Test
     public void activeNeedsAServicePeriodThatHolds() throws Exception {
-        settings.setApplicardId("acme");
-        settings.setClientUrl("https://cards.example/card/$$KEY$$/");
+        Fakes.connected(app);
         settings.setbIsActive(true);
         MainActivity main = start(null);
         click(main, R.id.cmdNotActive);
         assertFalse(settings.bIsActive());
         assertEquals(R.drawable.round_shape_layer_list_red_left, background(main, R.id.cmdNotActive));
+        click(main, R.id.cmdActive);
+        assertTrue(settings.bIsActive());
+        click(main, R.id.cmdNotActive);
 
         // The stored period has ended and the client page says so too: contact us
         settings.setServicePeriodEndDate(20200101);

@@ -41,9 +41,7 @@ public class PhonesPageTest {
     @Before
     public void setUp() throws Exception {
         app = Fakes.phone(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE);
-        settings = new AppSettings(app);
-        settings.setApplicardId("acme");
-        settings.setClientUrl("https://cards.example/card/$$KEY$$/");
+        settings = Fakes.connected(app);
         Fakes.contacts.put(DANA, "Dana");
         dbHan db = new dbHan(app, false);
         db.getWritableDatabase().execSQL("INSERT INTO PHONES (pn, lastdate, pendingWA) VALUES (?, '2026-01-01 10:00:00', 0),"

@@ -33,9 +33,7 @@ public class ServerChecksTest {
     @Before
     public void setUp() throws Exception {
         app = Fakes.phone(Manifest.permission.READ_CALL_LOG);
-        settings = new AppSettings(app);
-        settings.setApplicardId("acme");
-        settings.setClientUrl("https://cards.example/card/$$KEY$$/");
+        settings = Fakes.connected(app);
         settings.setbIsActive(true);
         settings.setLastCallDate(1000L);
         notifications = shadowOf(app.getSystemService(NotificationManager.class));
