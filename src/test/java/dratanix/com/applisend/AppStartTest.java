@@ -53,7 +53,7 @@ public class AppStartTest {
         ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class, launcher).setup();
         Thread.sleep(1000);
         assertEquals(null, shadowOf(splash.get()).peekNextStartedActivity());
-        Thread.sleep(1000);
+        Fakes.waitFor(() -> shadowOf(splash.get()).peekNextStartedActivity() != null);
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         splash.pause();

@@ -41,11 +41,10 @@ public class CallEndTest {
         sms.clearLastSentMultipartTextMessageParams();
     }
 
-    /** Ends a call and waits until the worker has handled the log (its version check follows). */
+    /** Ends a call and waits until the worker has handled the log: its version check comes after. */
     private void callEnds() throws Exception {
         Fakes.callEnds(app);
         Fakes.waitFor(() -> StandInServers.received("/cardapp/QueryLatestVersion/").size() > 0);
-        Thread.sleep(300);
     }
 
     private List<String> stored() {

@@ -28,7 +28,9 @@ public class StartApp {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity splash = Robolectric.buildActivity(SplashScreen.class, launcher).setup().get();
-        Thread.sleep(2000);
+        while (shadowOf(splash).peekNextStartedActivity() == null) {
+            Thread.sleep(100);
+        }
         Intent next = shadowOf(splash).getNextStartedActivity();
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
         System.out.println("== " + main.getClass().getSimpleName() + " ==");
