@@ -28,7 +28,7 @@ import javax.net.ssl.SSLContext;
  * the run trusts the certificate through javax.net.ssl.trustStore.
  *
  * It serves card pages and images made from the cards a run gives it (addCard), answers the
- * version query from the flag and version it is given (setLatestVersion), and keeps every body
+ * version query with the answer it is given (setVersionAnswer), and keeps every body
  * posted to the vendor server (received). Anything it does not know gets 404.
  */
 public final class StandInServers {
@@ -40,7 +40,7 @@ public final class StandInServers {
     private static final Map<String, String[]> cards = new ConcurrentHashMap<>();
     private static final Map<String, byte[]> images = new ConcurrentHashMap<>();
     private static final Map<String, List<String>> posts = new ConcurrentHashMap<>();
-    private static volatile String latestVersion;
+    private static volatile String versionAnswer;
     private static boolean started;
 
     private StandInServers() {
@@ -88,7 +88,7 @@ public final class StandInServers {
         cards.clear();
         images.clear();
         posts.clear();
-        latestVersion = null;
+        versionAnswer = null;
     }
 
     /**
@@ -100,9 +100,9 @@ public final class StandInServers {
         images.put(id, image);
     }
 
-    /** The version answer's flag letter and version, for example "F47"; null answers 404. */
-    public static void setLatestVersion(String flagAndVersion) {
-        latestVersion = flagAndVersion;
+    /** The version answer's first line, for example "OK-USAF47"; null answers 404. */
+    public static void setVersionAnswer(String answer) {
+        versionAnswer = answer;
     }
 
     /** The bodies posted to a vendor server path, oldest first. */
@@ -120,7 +120,7 @@ public final class StandInServers {
         if (host.equals("vendor-updates.example") && exchange.getRequestMethod().equals("POST")) {
             posts.computeIfAbsent(path, p -> new ArrayList<>()).add(new String(body, StandardCharsets.UTF_8));
             if (path.equals("/cardapp/QueryLatestVersion/")) {
-                answer = latestVersion == null ? null : ("OK-USA" + latestVersion).getBytes(StandardCharsets.UTF_8);
+                answer = versionAnswer == null ? null : versionAnswer.getBytes(StandardCharsets.UTF_8);
             } else {
                 answer = "OK".getBytes(StandardCharsets.UTF_8);
             }

@@ -117,8 +117,8 @@ public class CallReceiver extends PhonecallReceiver {
         try {
             appSettings = new AppSettings(context);
             // The key is substituted only when "$$KEY$$" appears after index 0 of ClientUrl.
-            // Spaces in the id become %20 before URL encoding, so "A B" ends up as "A%2520B".
-            Uri uri = Uri.parse("whatsapp://send?phone=" + toNumber + "&text=" + (appSettings.ClientUrl().toString().indexOf("$$KEY$$") > 0 ? appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().toString().replace("$$KEY$$", java.net.URLEncoder.encode(appSettings.ApplicardId().replace(" ", "%20"), "utf8")) + "\r\n- sent using Applisend" : appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().toString() + "\r\n- sent using Applisend"));
+            // The id is URL encoded with spaces as %20, so "A B" ends up as "A%20B".
+            Uri uri = Uri.parse("whatsapp://send?phone=" + toNumber + "&text=" + Uri.encode(appSettings.ClientUrl().toString().indexOf("$$KEY$$") > 0 ? appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().toString().replace("$$KEY$$", java.net.URLEncoder.encode(appSettings.ApplicardId(), "utf8").replace("+", "%20")) + "\r\n- sent using Applisend" : appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().toString() + "\r\n- sent using Applisend"));
             Intent rateIntent = new Intent(Intent.ACTION_VIEW, uri);
             boolean okToGo = false;
 
@@ -168,7 +168,7 @@ public class CallReceiver extends PhonecallReceiver {
         appSettings = new AppSettings(context);
         try {
             String msgID;
-            msgID = appSettings.ClientUrl().toString().indexOf("$$KEY$$") > 0 ? appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().toString().replace("$$KEY$$", java.net.URLEncoder.encode(appSettings.ApplicardId().replace(" ", "%20"), "utf8")) + "\r\n- sent using Applisend" : appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().toString() + "\r\n- sent using Applisend";
+            msgID = appSettings.ClientUrl().toString().indexOf("$$KEY$$") > 0 ? appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().toString().replace("$$KEY$$", java.net.URLEncoder.encode(appSettings.ApplicardId(), "utf8").replace("+", "%20")) + "\r\n- sent using Applisend" : appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().toString() + "\r\n- sent using Applisend";
 
             //---when the SMS has been sent---
             Intent intentSMS = new Intent("SENT_SMS_ACTION");
@@ -296,6 +296,11 @@ public class CallReceiver extends PhonecallReceiver {
                         android.Manifest.permission.READ_CALL_LOG)
                         == PackageManager.PERMISSION_GRANTED) {
                     try {
+                        // An empty cursor from the last poll is closed before the next query
+                        if (cursor != null) {
+                            cursor.close();
+                            cursor = null;
+                        }
                         //Only query calls newer than the last processed one
                         cursor = context.getContentResolver().query(allCalls, null, android.provider.CallLog.Calls.DATE + " > ?", new String[]{String.valueOf(tLastCallDate)}, android.provider.CallLog.Calls.DATE + " ASC");
                     } catch (Exception ex) {
@@ -509,7 +514,8 @@ public class CallReceiver extends PhonecallReceiver {
 
     /**
      * The dialog is built on this new thread, so it needs its own Looper. Looper.loop keeps the
-     * thread alive to deliver button callbacks until the looper quits.
+     * thread alive to deliver button callbacks until the looper quits: when the prompt closes, or
+     * at once when there is no number to prompt for.
      */
     private void StartWAThread(final Context context) {
         //mark numbers for which WA messages needs to be sent as pending until their message has been sent
@@ -604,6 +610,12 @@ public class CallReceiver extends PhonecallReceiver {
         builder.setMessage(message).setPositiveButton(yes, dialogClickListener)
                 .setNegativeButton(no, dialogClickListener).setIcon(R.drawable.logo_notext).setCancelable(false).setOnKeyListener(onKeyListener).setTitle("Applisend");
         AlertDialog mAlert = builder.create();
+        mAlert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                Looper.myLooper().quitSafely();
+            }
+        });
         // TYPE_APPLICATION_OVERLAY lets the dialog appear without an activity, over other apps; it
         // needs API 26 and the draw-over-apps permission.
         mAlert.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
@@ -613,7 +625,8 @@ public class CallReceiver extends PhonecallReceiver {
 
     /**
      * Reads the pending WhatsApp numbers and prompts only for the first, passing a localized
-     * "Unknown" label. Returns without a prompt when the list is null or empty.
+     * "Unknown" label. Returns without a prompt, quitting the thread's looper, when the list is null
+     * or empty.
      */
     private void StartSendingWA(final Context context) {
         appSettings = new AppSettings(context);
@@ -625,9 +638,11 @@ public class CallReceiver extends PhonecallReceiver {
             pendingWhatsAppNumbers = db.getAllPendingWhatsAppNumbersTable("Unknown");
         db.close();
         if (pendingWhatsAppNumbers == null){
+            Looper.myLooper().quit();
             return;
         }
         if (pendingWhatsAppNumbers.size() == 0) {
+            Looper.myLooper().quit();
             return;
         } else if (pendingWhatsAppNumbers.size() > 0) {
             //Prompt for the first pending number

@@ -442,12 +442,11 @@ public class MainActivity extends AppCompatActivity {
 
         String strMessage = "";
         try {
-            // The choice is made on ClientUrl, but the text comes from ClientUrlHTTPS. Spaces
-            // become %20 before URL encoding, so the % is encoded again; for example, the id "a b"
-            // appears in the link as a%2520b. The placeholder is only replaced when indexOf finds
-            // it after position 0.
+            // The choice is made on ClientUrl, but the text comes from ClientUrlHTTPS. The id is
+            // URL encoded with spaces as %20; for example, the id "a b" appears in the link as
+            // a%20b. The placeholder is only replaced when indexOf finds it after position 0.
             if (appSettings.ClientUrl().toString().indexOf("$$KEY$$") > 0) {
-                strMessage = appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().toString().replace("$$KEY$$", URLEncoder.encode(appSettings.ApplicardId().replace(" ", "%20"), "utf8")) + "\r\n- sent using Applisend";
+                strMessage = appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().toString().replace("$$KEY$$", URLEncoder.encode(appSettings.ApplicardId(), "utf8").replace("+", "%20")) + "\r\n- sent using Applisend";
             } else {
                 strMessage = appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().toString() + "\r\n- sent using Applisend";
             }
@@ -500,7 +499,7 @@ public class MainActivity extends AppCompatActivity {
             logHan LogHandler = new logHan();
             LogHandler.AddToLog(mainActivity, MODULE_NAME, "newSendSMS", 11, "Error: " + ex.toString());
 
-            Toast.makeText(mainActivity, "Error/n" + ex.toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(mainActivity, "Error\n" + ex.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -590,12 +589,12 @@ public class MainActivity extends AppCompatActivity {
             String strMessage = "";
             // The link text is built the same way as for SMS, from ClientUrl and ClientUrlHTTPS.
             if (appSettings.ClientUrl().toString().indexOf("$$KEY$$") > 0) {
-                strMessage = appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().toString().replace("$$KEY$$", URLEncoder.encode(appSettings.ApplicardId().replace(" ", "%20"), "utf8")) + "\r\n- sent using Applisend";
+                strMessage = appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().toString().replace("$$KEY$$", URLEncoder.encode(appSettings.ApplicardId(), "utf8").replace("+", "%20")) + "\r\n- sent using Applisend";
             } else {
                 strMessage = appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().toString() + "\r\n- sent using Applisend";
             }
 
-            Uri uri = Uri.parse("whatsapp://send?phone=" + strPhoneNumber + "&text=" + strMessage);
+            Uri uri = Uri.parse("whatsapp://send?phone=" + strPhoneNumber + "&text=" + Uri.encode(strMessage));
             Intent sendIntent = new Intent(Intent.ACTION_VIEW, uri);
             if (appSettings.bIsWhatsAppBusiness()) {
                 if (doesPackageExist("com.whatsapp.w4b")) {
@@ -625,7 +624,7 @@ public class MainActivity extends AppCompatActivity {
                 context.startActivity(sendIntent);
             }
         } catch (Exception ex) {
-            Toast.makeText(context, "Error/n" + ex.toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Error\n" + ex.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2356,12 +2355,14 @@ public class MainActivity extends AppCompatActivity {
                 // may also rewrite ClientUrl.
                 String companyName = getClientCompany_Preview(mainActivity, mainActivity.appSettings.ApplicardId()).toString().trim();
                 if (companyName.length() > 0) {
-                    // Names containing % are treated as URL-encoded and decoded. A decoding
-                    // failure leaves the stored name unchanged.
+                    // Names containing % are treated as URL-encoded and decoded. A name that does
+                    // not decode, such as "100% Pure", is stored as it is.
                     if (companyName.contains("%")) {
                         try {
                             mainActivity.appSettings.setClientName(URLDecoder.decode(companyName, "utf8"));
                         } catch (UnsupportedEncodingException e) {
+                        } catch (IllegalArgumentException e) {
+                            mainActivity.appSettings.setClientName(companyName);
                         }
                     } else {
                         mainActivity.appSettings.setClientName(companyName);
@@ -2395,7 +2396,7 @@ public class MainActivity extends AppCompatActivity {
                 // Builds the same link text that is appended to sent messages. If encoding fails,
                 // the unformatted HTTPS URL is shown instead.
                 if (mainActivity.appSettings.ClientUrl().toString().indexOf("$$KEY$$") > 0) {
-                    txtMessageURL.setText(mainActivity.appSettings.ClientUrlHTTPS().toString().replace("$$KEY$$", URLEncoder.encode(mainActivity.appSettings.ApplicardId().replace(" ", "%20"), "utf8")) + "\r\n- sent using Applisend");
+                    txtMessageURL.setText(mainActivity.appSettings.ClientUrlHTTPS().toString().replace("$$KEY$$", URLEncoder.encode(mainActivity.appSettings.ApplicardId(), "utf8").replace("+", "%20")) + "\r\n- sent using Applisend");
                 } else {
                     txtMessageURL.setText(mainActivity.appSettings.ClientUrlHTTPS().toString() + "\r\n- sent using Applisend");
                 }
@@ -2812,7 +2813,7 @@ public class MainActivity extends AppCompatActivity {
                     String url = "";
                     try {
                         if (mainActivity.appSettings.ClientUrl().toString().indexOf("$$KEY$$") > 0) {
-                            url = mainActivity.appSettings.ClientUrlHTTPS().replace("$$KEY$$", URLEncoder.encode(mainActivity.appSettings.ApplicardId().replace(" ", "%20"), "utf8"));
+                            url = mainActivity.appSettings.ClientUrlHTTPS().replace("$$KEY$$", URLEncoder.encode(mainActivity.appSettings.ApplicardId(), "utf8").replace("+", "%20"));
                         } else {
                             url = mainActivity.appSettings.ClientUrlHTTPS();
                         }

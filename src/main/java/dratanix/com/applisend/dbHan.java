@@ -64,7 +64,7 @@ public class dbHan extends SQLiteOpenHelper
     }
 
     // Add number to database
-    // Returns: false if an exception occurs, otherwise true
+    // Returns: false if the insert fails, otherwise true
     public boolean AddNumber(String sPhoneNumber, boolean bPendingWA)
     {
         boolean bRet = true;
@@ -78,8 +78,9 @@ public class dbHan extends SQLiteOpenHelper
         try
         {
             // Because pn is the primary key, adding an existing number fails the insert and leaves
-            // the old row and its lastdate unchanged.
-            dbWritable.insert(TABLE_NAME, null, values);
+            // the old row and its lastdate unchanged; insert then returns -1.
+            if (dbWritable.insert(TABLE_NAME, null, values) == -1)
+                bRet = false;
         }
         catch (Exception exDB)
         {

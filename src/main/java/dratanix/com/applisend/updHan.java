@@ -143,13 +143,13 @@ public class updHan {
                     result.append(line);
                 }
                 in.close();
-                if (result.toString().substring(0,6).equals("OK-USA"))
+                if (result.toString().startsWith("OK-USA"))
                     bSucc = true;
                 if (result.toString().length() > 6)
                 {
                     String strResultRest = result.toString().substring(6);
-                    // Everything after the flag letter must be a plain integer. A response like
-                    // "OK-USAF47" gives flag F and version 47.
+                    // Everything after the flag letter must be a plain integer, else the rest is
+                    // ignored. A response like "OK-USAF47" gives flag F and version 47.
                     int intVersionRest = Integer.valueOf(strResultRest.substring(1));
                     if (strResultRest.substring(0,1).equals("V"))
                         settings.setbShouldLog(true);
@@ -184,7 +184,7 @@ public class updHan {
                     }
                 }
             }
-        } catch (IOException lException) {
+        } catch (IOException | NumberFormatException lException) {
         }
 
         return bSucc;
@@ -212,10 +212,9 @@ public class updHan {
 
             String clientUrlString = "";
             try {
-                // The ApplicardId has spaces turned into %20 before URL encoding, so a space
-                // reaches the server as %2520.
+                // The ApplicardId is URL encoded with its spaces as %20, as a path needs them.
                 if (settings.ClientUrl().toString().indexOf("$$KEY$$") > 0)
-                    clientUrlString = settings.ClientUrl().toString().replace("$$KEY$$", URLEncoder.encode(settings.ApplicardId().replace(" ", "%20"), "utf8"));
+                    clientUrlString = settings.ClientUrl().toString().replace("$$KEY$$", URLEncoder.encode(settings.ApplicardId(), "utf8").replace("+", "%20"));
                 else
                     clientUrlString = settings.ClientUrl().toString();
             } catch (Exception lException) {
@@ -289,7 +288,7 @@ public class updHan {
                                     int intDay = 0;
 
                                     // Expected content format: yyyyMMdd
-                                    if (bSucc && strServicePeriod.length() == 8) {
+                                    if (bSucc && strServicePeriod.matches("\\d{8}")) {
                                         intYear = Integer.valueOf(strServicePeriod.substring(0, 4));
                                         if (intYear < 2020 || intYear > 2100)
                                             bSucc = false;

@@ -56,8 +56,22 @@ public class CallEndTest {
         return numbers;
     }
 
+    /** The threads the call job starts that are still running. */
+    private static List<Thread> callThreads() {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(CallReceiver.class.getName() + "$")) {
+                threads.add(thread);
+            }
+        }
+        return threads;
+    }
+
     @Test
     public void callEndSendsSmsStoresNumbersAndPromptsWhatsAppOneAtATime() throws Exception {
+        List<Thread> before = callThreads();
+        settings.setApplicardId("a b");
+        settings.setClientMessage("Hi & welcome #1");
         settings.setbSendToCallEndWA(true);
         settings.setsecondsToWaitWA(5);
         PackageInfo whatsApp = new PackageInfo();
@@ -69,8 +83,8 @@ public class CallEndTest {
         assertEquals("[+972528888888 WA, +972541234567 WA]", stored().toString());
         assertEquals(3000L, settings.getLastCallDate());
         assertEquals("+972528888888", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
-        assertEquals(settings.ClientMessage() + " https://cards.example/card/acme/\r\n- sent using Applisend",
-                String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
+        String text = "Hi & welcome #1 https://cards.example/card/a%20b/\r\n- sent using Applisend";
+        assertEquals(text, String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
 
         AlertDialog prompt = dialog();
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, prompt.getWindow().getAttributes().type);
@@ -82,6 +96,7 @@ public class CallEndTest {
         assertEquals("com.whatsapp", chat.getPackage());
         String number = first.substring(first.length() - 13);
         assertTrue(chat.getDataString().startsWith("whatsapp://send?phone=" + number + "&text="));
+        assertEquals(text, chat.getData().getQueryParameter("text"));
 
         // After the set wait, the next number; No skips it
         Fakes.waitFor(() -> Fakes.latestDialog() != prompt);
@@ -90,10 +105,12 @@ public class CallEndTest {
         second.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Fakes.waitFor(() -> stored().toString().equals("[+972528888888, +972541234567]"));
         assertNull(shadowOf(app).getNextStartedActivity());
+        Fakes.waitFor(() -> before.containsAll(callThreads()));
     }
 
     @Test
     public void numbersAreNormalisedAndOnlyMobileNumbersAreKept() throws Exception {
+        List<Thread> before = callThreads();
         call("054-123 4567", CallLog.Calls.INCOMING_TYPE, 2000L);
         call("00972541234568", CallLog.Calls.INCOMING_TYPE, 2001L);
         call("541234569", CallLog.Calls.INCOMING_TYPE, 2002L);
@@ -105,6 +122,7 @@ public class CallEndTest {
         callEnds();
         assertEquals("[+972521111111, +972541234567, +972541234568, +972541234569]", stored().toString());
         assertEquals(2007L, settings.getLastCallDate());
+        Fakes.waitFor(() -> before.containsAll(callThreads()));
     }
 
     @Test

@@ -69,6 +69,7 @@ public class MainPageTest {
     public void eachCardSiteGivesItsLinkAndTappingTheIdAsksAgain() throws Exception {
         StandInServers.addCard(StandInServers.PROFILE, "p1", "Profile%20Co", IMAGE, "20991231");
         StandInServers.addCard(StandInServers.LEGACY, "old1", " Legacy Co ", IMAGE, "20991231");
+        StandInServers.addCard(StandInServers.CARD, "pure", "100% Pure", IMAGE, "20991231");
         MainActivity main = start(null);
         connect("p1");
         assertEquals("Profile Co", settings.ClientName());
@@ -79,6 +80,9 @@ public class MainPageTest {
         assertEquals("Legacy Co", settings.ClientName());
         assertEquals("http://www.legacy-site.example/card/$$KEY$$.html", settings.ClientUrl());
         assertEquals("https://www.legacy-site.example/card/old1.html\r\n- sent using Applisend", text(main, R.id.txtMessageURL));
+        click(main, R.id.txtId);
+        connect("pure");
+        assertEquals("100% Pure", text(main, R.id.lblUserName));
     }
 
     @Test
@@ -140,7 +144,7 @@ public class MainPageTest {
         click(main, R.id.txtMessageURL);
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("https://profiles.example/a%2520b/", browser.getDataString());
+        assertEquals("https://profiles.example/a%20b/", browser.getDataString());
     }
 
     @Test

@@ -110,12 +110,14 @@ public class PhonesPageTest {
         PackageInfo business = new PackageInfo();
         business.packageName = "com.whatsapp.w4b";
         shadowOf(app.getPackageManager()).installPackage(business);
+        settings.setClientMessage(settings.ClientMessage() + "& #1");
         click(main, R.id.cmdSendWhatsApp);
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertEquals("com.whatsapp.w4b", chat.getPackage());
-        assertTrue(chat.getDataString().startsWith("whatsapp://send?phone=" + PENDING + "&text=Hi and thanks for calling."));
-        assertTrue(chat.getDataString().endsWith("https://cards.example/card/acme/\r\n- sent using Applisend"));
+        assertTrue(chat.getDataString().startsWith("whatsapp://send?phone=" + PENDING + "&text="));
+        assertEquals("Hi and thanks for calling.\nCheck out my digital business card, keep in touch: & #1 https://cards.example/card/acme/\r\n- sent using Applisend",
+                chat.getData().getQueryParameter("text"));
     }
 
     @Test

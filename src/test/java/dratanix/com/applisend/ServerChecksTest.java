@@ -57,7 +57,7 @@ public class ServerChecksTest {
 
     @Test
     public void versionAnswerAfterACallCanRequireAnUpdate() throws Exception {
-        StandInServers.setLatestVersion("F47");
+        StandInServers.setVersionAnswer("OK-USAF47");
         callEnds();
         Fakes.waitFor(() -> notifications.getNotification(77) != null);
         assertEquals("עדכון חובה ל-Applisend", text(77, Notification.EXTRA_TITLE));
@@ -77,30 +77,32 @@ public class ServerChecksTest {
     @Test
     public void versionFlagsSetLoggingActivationAndNotification() {
         Object[][] answers = {
-                // answer, logging, active, latest version, notification title
-                {"V47", true, true, 47, "עדכון חדש ל-Applisend"},
-                {"f48", false, false, 48, "עדכון חובה ל-Applisend"},
-                {"F46", true, false, 46, null},
-                {"X45", false, true, 45, null},
-                {null, false, true, 46, null}};
+                // answer, success, logging, active, latest version, notification title
+                {"OK-USAV47", true, true, true, 47, "עדכון חדש ל-Applisend"},
+                {"OK-USAf48", true, false, false, 48, "עדכון חובה ל-Applisend"},
+                {"OK-USAF46", true, true, false, 46, null},
+                {"OK-USAX45", true, false, true, 45, null},
+                {"OK-USAV", true, false, true, 46, null},
+                {"OK", false, false, true, 46, null},
+                {null, false, false, true, 46, null}};
         for (Object[] answer : answers) {
             settings.setbIsActive(true);
             settings.setbShouldLog(false);
             settings.setlatestVersion(46);
             settings.setLastUpdateNotifyDate(0);
             app.getSystemService(NotificationManager.class).cancelAll();
-            StandInServers.setLatestVersion((String) answer[0]);
-            assertEquals(answer[0] != null, new updHan().CheckLatestVersion(app, settings));
-            assertEquals(answer[1], settings.bShouldLog());
-            assertEquals(answer[2], settings.bIsActive());
-            assertEquals(answer[3], settings.latestVersion());
-            assertEquals(answer[4], text(77, Notification.EXTRA_TITLE));
+            StandInServers.setVersionAnswer((String) answer[0]);
+            assertEquals(answer[1], new updHan().CheckLatestVersion(app, settings));
+            assertEquals(answer[2], settings.bShouldLog());
+            assertEquals(answer[3], settings.bIsActive());
+            assertEquals(answer[4], settings.latestVersion());
+            assertEquals(answer[5], text(77, Notification.EXTRA_TITLE));
         }
     }
 
     @Test
     public void versionIsAskedOnceADay() {
-        StandInServers.setLatestVersion("V46");
+        StandInServers.setVersionAnswer("OK-USAV46");
         assertTrue(new updHan().CheckLatestVersion(app, settings));
         assertFalse(new updHan().CheckLatestVersion(app, settings));
         assertEquals(1, StandInServers.received(QUERY).size());
@@ -124,7 +126,8 @@ public class ServerChecksTest {
                 {day(14), true, "נשארו 14 ימים לסיום תקופת השירות. צרו איתנו קשר להארכת תקופת השירות"},
                 {day(1), true, "נשאר יום אחד לסיום תקופת השירות. צרו איתנו קשר להארכת תקופת השירות"},
                 {day(0), true, "תקופת השירות שלך מסתיימת היום. צרו איתנו קשר להארכת תקופת השירות"},
-                {"20991340", true, null}};
+                {"20991340", true, null},
+                {"2099ab31", true, null}};
         for (Object[] page : pages) {
             app.getSystemService(NotificationManager.class).cancelAll();
             StandInServers.addCard(StandInServers.CARD, "acme", "Acme Ltd", new byte[0], (String) page[0]);
