@@ -118,7 +118,7 @@ public class CallReceiver extends PhonecallReceiver {
             appSettings = new AppSettings(context);
             // The key is substituted only when "$$KEY$$" appears after index 0 of ClientUrl.
             // The id is URL encoded with spaces as %20, so "A B" ends up as "A%20B".
-            Uri uri = Uri.parse("whatsapp://send?phone=" + toNumber + "&text=" + Uri.encode(appSettings.ClientUrl().toString().indexOf("$$KEY$$") > 0 ? appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().toString().replace("$$KEY$$", java.net.URLEncoder.encode(appSettings.ApplicardId(), "utf8").replace("+", "%20")) + "\r\n- sent using Applisend" : appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().toString() + "\r\n- sent using Applisend"));
+            Uri uri = Uri.parse("whatsapp://send?phone=" + toNumber + "&text=" + Uri.encode(appSettings.ClientUrl().indexOf("$$KEY$$") > 0 ? appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().replace("$$KEY$$", java.net.URLEncoder.encode(appSettings.ApplicardId(), "utf8").replace("+", "%20")) + "\r\n- sent using Applisend" : appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS() + "\r\n- sent using Applisend"));
             Intent rateIntent = new Intent(Intent.ACTION_VIEW, uri);
             boolean okToGo = false;
 
@@ -168,7 +168,7 @@ public class CallReceiver extends PhonecallReceiver {
         appSettings = new AppSettings(context);
         try {
             String msgID;
-            msgID = appSettings.ClientUrl().toString().indexOf("$$KEY$$") > 0 ? appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().toString().replace("$$KEY$$", java.net.URLEncoder.encode(appSettings.ApplicardId(), "utf8").replace("+", "%20")) + "\r\n- sent using Applisend" : appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().toString() + "\r\n- sent using Applisend";
+            msgID = appSettings.ClientUrl().indexOf("$$KEY$$") > 0 ? appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().replace("$$KEY$$", java.net.URLEncoder.encode(appSettings.ApplicardId(), "utf8").replace("+", "%20")) + "\r\n- sent using Applisend" : appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS() + "\r\n- sent using Applisend";
 
             //---when the SMS has been sent---
             Intent intentSMS = new Intent("SENT_SMS_ACTION");

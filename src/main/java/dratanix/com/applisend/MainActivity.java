@@ -445,10 +445,10 @@ public class MainActivity extends AppCompatActivity {
             // The choice is made on ClientUrl, but the text comes from ClientUrlHTTPS. The id is
             // URL encoded with spaces as %20; for example, the id "a b" appears in the link as
             // a%20b. The placeholder is only replaced when indexOf finds it after position 0.
-            if (appSettings.ClientUrl().toString().indexOf("$$KEY$$") > 0) {
-                strMessage = appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().toString().replace("$$KEY$$", URLEncoder.encode(appSettings.ApplicardId(), "utf8").replace("+", "%20")) + "\r\n- sent using Applisend";
+            if (appSettings.ClientUrl().indexOf("$$KEY$$") > 0) {
+                strMessage = appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().replace("$$KEY$$", URLEncoder.encode(appSettings.ApplicardId(), "utf8").replace("+", "%20")) + "\r\n- sent using Applisend";
             } else {
-                strMessage = appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().toString() + "\r\n- sent using Applisend";
+                strMessage = appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS() + "\r\n- sent using Applisend";
             }
         } catch (Exception ex) {
         }
@@ -588,10 +588,10 @@ public class MainActivity extends AppCompatActivity {
 
             String strMessage = "";
             // The link text is built the same way as for SMS, from ClientUrl and ClientUrlHTTPS.
-            if (appSettings.ClientUrl().toString().indexOf("$$KEY$$") > 0) {
-                strMessage = appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().toString().replace("$$KEY$$", URLEncoder.encode(appSettings.ApplicardId(), "utf8").replace("+", "%20")) + "\r\n- sent using Applisend";
+            if (appSettings.ClientUrl().indexOf("$$KEY$$") > 0) {
+                strMessage = appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().replace("$$KEY$$", URLEncoder.encode(appSettings.ApplicardId(), "utf8").replace("+", "%20")) + "\r\n- sent using Applisend";
             } else {
-                strMessage = appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().toString() + "\r\n- sent using Applisend";
+                strMessage = appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS() + "\r\n- sent using Applisend";
             }
 
             Uri uri = Uri.parse("whatsapp://send?phone=" + strPhoneNumber + "&text=" + Uri.encode(strMessage));
@@ -755,7 +755,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageSelected(int i) {
                 if (i == 1) {
-                    ImageButton settingsButton = (ImageButton) findViewById(R.id.cmdSettings);
+                    ImageButton settingsButton = findViewById(R.id.cmdSettings);
                     settingsButton.setImageResource(0);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -784,7 +784,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
 
-                    ImageButton settingsButton = (ImageButton) findViewById(R.id.cmdSettings);
+                    ImageButton settingsButton = findViewById(R.id.cmdSettings);
                     settingsButton.setImageResource(0);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -802,7 +802,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Only the Hebrew icon is set here; for English, the image from the layout stays until the
         // first page change.
-        ImageButton settingsButton = (ImageButton) findViewById(R.id.cmdSettings);
+        ImageButton settingsButton = findViewById(R.id.cmdSettings);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (appSettings.bIsHebrew()) {
                 settingsButton.setImageDrawable(getResources().getDrawable(R.drawable.settings_he, getApplicationContext().getTheme()));
@@ -1075,13 +1075,13 @@ public class MainActivity extends AppCompatActivity {
 
         if (appSettings.bIsHebrew()) {
             promptsView = li.inflate(R.layout.confirmation_prompt_he, null);
-            TextView confirmMessage = (TextView) promptsView.findViewById(R.id.textView2);
+            TextView confirmMessage = promptsView.findViewById(R.id.textView2);
             confirmMessage.setText("במסך הבא, נא לאפשר הפעלה אוטומטית");
             confirmOpen = "פתח";
             confirmCancel = "בטל";
         } else {
             promptsView = li.inflate(R.layout.confirmation_prompt_en, null);
-            TextView confirmMessage = (TextView) promptsView.findViewById(R.id.textView2);
+            TextView confirmMessage = promptsView.findViewById(R.id.textView2);
             confirmMessage.setText("In the next screen, please enable Autostart permissions");
             confirmOpen = "Open";
             confirmCancel = "Cancel";
@@ -1135,13 +1135,13 @@ public class MainActivity extends AppCompatActivity {
 
         if (appSettings.bIsHebrew()) {
             promptsView = li.inflate(R.layout.confirmation_prompt_he, null);
-            TextView confirmMessage = (TextView) promptsView.findViewById(R.id.textView2);
+            TextView confirmMessage = promptsView.findViewById(R.id.textView2);
             confirmMessage.setText("במסך הבא, נא לאפשר הרשאות להצגת חלונות קופצים וחלון קופץ ברקע");
             confirmOpen = "פתח";
             confirmCancel = "בטל";
         } else {
             promptsView = li.inflate(R.layout.confirmation_prompt_en, null);
-            TextView confirmMessage = (TextView) promptsView.findViewById(R.id.textView2);
+            TextView confirmMessage = promptsView.findViewById(R.id.textView2);
             confirmMessage.setText("In the next screen, please enable permissions for popup windows and popup window running in background");
             confirmOpen = "Open";
             confirmCancel = "Cancel";
@@ -1193,13 +1193,13 @@ public class MainActivity extends AppCompatActivity {
 
         if (appSettings.bIsHebrew()) {
             promptsView = li.inflate(R.layout.confirmation_prompt_he, null);
-            TextView confirmMessage = (TextView) promptsView.findViewById(R.id.textView2);
+            TextView confirmMessage = promptsView.findViewById(R.id.textView2);
             confirmMessage.setText("במסך הבא, נא לבטל הגבלות או חסכון בסוללה");
             confirmOpen = "פתח";
             confirmCancel = "בטל";
         } else {
             promptsView = li.inflate(R.layout.confirmation_prompt_en, null);
-            TextView confirmMessage = (TextView) promptsView.findViewById(R.id.textView2);
+            TextView confirmMessage = promptsView.findViewById(R.id.textView2);
             confirmMessage.setText("In the next screen, please disable battery saver and/or restrictions");
             confirmOpen = "Open";
             confirmCancel = "Cancel";
@@ -1251,7 +1251,7 @@ public class MainActivity extends AppCompatActivity {
     public void CheckPermissionsXiaomi(Context context) // For Xiaomi only !!!
     {
         // SMS
-        if (!checkSelfPermissionForXiaomi(context, MIN_SDK_PERMISSIONS[0].toString())) {
+        if (!checkSelfPermissionForXiaomi(context, MIN_SDK_PERMISSIONS[0])) {
             String[] myPermission = new String[1];
             myPermission[0] = Manifest.permission.SEND_SMS;
             ActivityCompat.requestPermissions(MainActivity.this, myPermission, PERMX_REQ_SEND_SMS);
@@ -1259,7 +1259,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // READ_CONTACTS
-        if (!checkSelfPermissionForXiaomi(context, MIN_SDK_PERMISSIONS[1].toString())) {
+        if (!checkSelfPermissionForXiaomi(context, MIN_SDK_PERMISSIONS[1])) {
             String[] myPermission = new String[1];
             myPermission[0] = Manifest.permission.READ_CONTACTS;
             ActivityCompat.requestPermissions(MainActivity.this, myPermission, PERMX_REQ_READ_CONTACTS);
@@ -1267,7 +1267,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // INTERNET
-        if (!checkSelfPermissionForXiaomi(context, MIN_SDK_PERMISSIONS[2].toString())) {
+        if (!checkSelfPermissionForXiaomi(context, MIN_SDK_PERMISSIONS[2])) {
             String[] myPermission = new String[1];
             myPermission[0] = Manifest.permission.INTERNET;
             ActivityCompat.requestPermissions(MainActivity.this, myPermission, PERMX_REQ_INTERNET);
@@ -1275,7 +1275,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // READ_PHONE_STATE
-        if (!checkSelfPermissionForXiaomi(context, MIN_SDK_PERMISSIONS[3].toString())) {
+        if (!checkSelfPermissionForXiaomi(context, MIN_SDK_PERMISSIONS[3])) {
             String[] myPermission = new String[1];
             myPermission[0] = Manifest.permission.READ_PHONE_STATE;
             ActivityCompat.requestPermissions(MainActivity.this, myPermission, PERMX_REQ_READ_PHONE_STATE);
@@ -1283,7 +1283,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // BROADCAST_STICKY
-        if (!checkSelfPermissionForXiaomi(context, MIN_SDK_PERMISSIONS[5].toString())) {
+        if (!checkSelfPermissionForXiaomi(context, MIN_SDK_PERMISSIONS[5])) {
             String[] myPermission = new String[1];
             myPermission[0] = Manifest.permission.BROADCAST_STICKY;
             ActivityCompat.requestPermissions(MainActivity.this, myPermission, PERMX_REQ_BROADCAST_STICKY);
@@ -1291,7 +1291,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // READ_CALL_LOG
-        if (!checkSelfPermissionForXiaomi(context, MIN_SDK_PERMISSIONS[6].toString())) {
+        if (!checkSelfPermissionForXiaomi(context, MIN_SDK_PERMISSIONS[6])) {
             String[] myPermission = new String[1];
             myPermission[0] = Manifest.permission.READ_CALL_LOG;
             ActivityCompat.requestPermissions(MainActivity.this, myPermission, PERMX_REQ_READ_CALL_LOG);
@@ -1299,7 +1299,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // WRITE_EXTERNAL_STORAGE
-        if (!checkSelfPermissionForXiaomi(context, MIN_SDK_PERMISSIONS[7].toString())) {
+        if (!checkSelfPermissionForXiaomi(context, MIN_SDK_PERMISSIONS[7])) {
             String[] myPermission = new String[1];
             myPermission[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
             ActivityCompat.requestPermissions(MainActivity.this, myPermission, PERMX_REQ_WRITE_EXTERNAL_STORAGE);
@@ -1919,8 +1919,8 @@ public class MainActivity extends AppCompatActivity {
             _mainActivity = (MainActivity) getActivity();
             rootView = inflater.inflate(R.layout.fragment_phones, container, false);
 
-            _mainActivity.lblPhonesList = (TextView) rootView.findViewById(R.id.lblPhonesList);
-            _mainActivity.rvPhones = (RecyclerView) rootView.findViewById(R.id.rvPhones);
+            _mainActivity.lblPhonesList = rootView.findViewById(R.id.lblPhonesList);
+            _mainActivity.rvPhones = rootView.findViewById(R.id.rvPhones);
             _mainActivity.rvPhones.setLayoutManager(new LinearLayoutManager(getActivity()));
             _mainActivity.rvPhones.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
@@ -1935,7 +1935,7 @@ public class MainActivity extends AppCompatActivity {
 
             registerForContextMenu(_mainActivity.rvPhones);
 
-            TextView lblResetSettings = (TextView) rootView.findViewById(R.id.lblResetSettings);
+            TextView lblResetSettings = rootView.findViewById(R.id.lblResetSettings);
             lblResetSettings.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -2052,7 +2052,7 @@ public class MainActivity extends AppCompatActivity {
             String imageUrl = "";
 
             try {
-                tempBuffer = DownloadFileFromInternet("https://profiles.example/" + URLEncoder.encode(applicardId, "utf8").toString() + "/", "profiles.example");
+                tempBuffer = DownloadFileFromInternet("https://profiles.example/" + URLEncoder.encode(applicardId, "utf8") + "/", "profiles.example");
             } catch (UnsupportedEncodingException e) {
             }
             try {
@@ -2080,7 +2080,7 @@ public class MainActivity extends AppCompatActivity {
 
             if (!bWasFound) {
                 try {
-                    tempBuffer = DownloadFileFromInternet("https://cards.example/card/" + URLEncoder.encode(applicardId, "utf8").toString() + "/", "cards.example");
+                    tempBuffer = DownloadFileFromInternet("https://cards.example/card/" + URLEncoder.encode(applicardId, "utf8") + "/", "cards.example");
                 } catch (UnsupportedEncodingException e) {
                 }
                 try {
@@ -2106,7 +2106,7 @@ public class MainActivity extends AppCompatActivity {
 
             if (!bWasFound) {
                 try {
-                    tempBuffer = DownloadFileFromInternet("http://www.legacy-site.example/card/" + URLEncoder.encode(applicardId, "utf8").toString() + ".html", "www.legacy-site.example");
+                    tempBuffer = DownloadFileFromInternet("http://www.legacy-site.example/card/" + URLEncoder.encode(applicardId, "utf8") + ".html", "www.legacy-site.example");
                 } catch (UnsupportedEncodingException e) {
                 }
                 try {
@@ -2208,7 +2208,7 @@ public class MainActivity extends AppCompatActivity {
 
             if (!bWasFound) {
                 try {
-                    tempBuffer = DownloadFileFromInternet("http://www.legacy-site.example/card/" + URLEncoder.encode(applicardId, "utf8").toString() + ".html", "www.legacy-site.example");
+                    tempBuffer = DownloadFileFromInternet("http://www.legacy-site.example/card/" + URLEncoder.encode(applicardId, "utf8") + ".html", "www.legacy-site.example");
                 } catch (UnsupportedEncodingException e) {
                 }
                 try {
@@ -2353,7 +2353,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // The id is read back from settings, where it was stored above. The name lookup
                 // may also rewrite ClientUrl.
-                String companyName = getClientCompany_Preview(mainActivity, mainActivity.appSettings.ApplicardId()).toString().trim();
+                String companyName = getClientCompany_Preview(mainActivity, mainActivity.appSettings.ApplicardId()).trim();
                 if (companyName.length() > 0) {
                     // Names containing % are treated as URL-encoded and decoded. A name that does
                     // not decode, such as "100% Pure", is stored as it is.
@@ -2379,7 +2379,7 @@ public class MainActivity extends AppCompatActivity {
          */
         private void ShowDetailsFromSettings(MainActivity mainActivity, View rootView) {
             // Getting the views from the form
-            EditText txtId = (EditText) rootView.findViewById(R.id.txtId);
+            EditText txtId = rootView.findViewById(R.id.txtId);
             TextView txtMessage = rootView.findViewById(R.id.txtMessage);
             TextView txtMessageURL = rootView.findViewById(R.id.txtMessageURL);
             TextView lblUserName = rootView.findViewById(R.id.lblUserName);
@@ -2395,13 +2395,13 @@ public class MainActivity extends AppCompatActivity {
             try {
                 // Builds the same link text that is appended to sent messages. If encoding fails,
                 // the unformatted HTTPS URL is shown instead.
-                if (mainActivity.appSettings.ClientUrl().toString().indexOf("$$KEY$$") > 0) {
-                    txtMessageURL.setText(mainActivity.appSettings.ClientUrlHTTPS().toString().replace("$$KEY$$", URLEncoder.encode(mainActivity.appSettings.ApplicardId(), "utf8").replace("+", "%20")) + "\r\n- sent using Applisend");
+                if (mainActivity.appSettings.ClientUrl().indexOf("$$KEY$$") > 0) {
+                    txtMessageURL.setText(mainActivity.appSettings.ClientUrlHTTPS().replace("$$KEY$$", URLEncoder.encode(mainActivity.appSettings.ApplicardId(), "utf8").replace("+", "%20")) + "\r\n- sent using Applisend");
                 } else {
-                    txtMessageURL.setText(mainActivity.appSettings.ClientUrlHTTPS().toString() + "\r\n- sent using Applisend");
+                    txtMessageURL.setText(mainActivity.appSettings.ClientUrlHTTPS() + "\r\n- sent using Applisend");
                 }
             } catch (Exception e) {
-                txtMessageURL.setText(mainActivity.appSettings.ClientUrlHTTPS().toString() + "\r\n- sent using Applisend");
+                txtMessageURL.setText(mainActivity.appSettings.ClientUrlHTTPS() + "\r\n- sent using Applisend");
             }
 
             Configuration conf = getResources().getConfiguration();
@@ -2474,7 +2474,7 @@ public class MainActivity extends AppCompatActivity {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext(), R.style.AlertDialogTheme);
             alertDialogBuilder.setView(promptsView);
 
-            final EditText userInput = (EditText) promptsView.findViewById(R.id.editTextDialogUserInput);
+            final EditText userInput = promptsView.findViewById(R.id.editTextDialogUserInput);
 
             alertDialogBuilder
                     .setCancelable(false)
@@ -2506,8 +2506,8 @@ public class MainActivity extends AppCompatActivity {
 
                                                 MainActivity mainActivity = (MainActivity) getActivity();
 
-                                                Button cmdActive = (Button) rootView.findViewById(R.id.cmdActive);
-                                                Button cmdNotActive = (Button) rootView.findViewById(R.id.cmdNotActive);
+                                                Button cmdActive = rootView.findViewById(R.id.cmdActive);
+                                                Button cmdNotActive = rootView.findViewById(R.id.cmdNotActive);
 
                                                 // A newly connected id switches the service on. The
                                                 // buttons are restyled here because
@@ -2597,11 +2597,9 @@ public class MainActivity extends AppCompatActivity {
             final EditText userInput;
             // The Hebrew and English layouts use different ids for the input field.
             if (mainActivity.appSettings.bIsHebrew()) {
-                userInput = (EditText) promptsView
-                        .findViewById(R.id.editTextDialogUserInputHE);
+                userInput = promptsView.findViewById(R.id.editTextDialogUserInputHE);
             } else {
-                userInput = (EditText) promptsView
-                        .findViewById(R.id.editTextDialogUserInputEN);
+                userInput = promptsView.findViewById(R.id.editTextDialogUserInputEN);
             }
 
             // The dialog opens with the stored message ready for editing.
@@ -2812,7 +2810,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     String url = "";
                     try {
-                        if (mainActivity.appSettings.ClientUrl().toString().indexOf("$$KEY$$") > 0) {
+                        if (mainActivity.appSettings.ClientUrl().indexOf("$$KEY$$") > 0) {
                             url = mainActivity.appSettings.ClientUrlHTTPS().replace("$$KEY$$", URLEncoder.encode(mainActivity.appSettings.ApplicardId(), "utf8").replace("+", "%20"));
                         } else {
                             url = mainActivity.appSettings.ClientUrlHTTPS();
@@ -3183,9 +3181,9 @@ public class MainActivity extends AppCompatActivity {
 
             // The spinners are stored on the activity so onRequestPermissionsResult can rebuild
             // the SIM spinner after READ_PHONE_STATE is granted.
-            mainActivity.spnDualSim = (Spinner) rootView.findViewById(R.id.spnDualSim);
-            mainActivity.spnWhatsAppWait = (Spinner) rootView.findViewById(R.id.spnWhatsAppWait);
-            mainActivity.spnWhatsAppType = (Spinner) rootView.findViewById(R.id.spnWhatsAppType);
+            mainActivity.spnDualSim = rootView.findViewById(R.id.spnDualSim);
+            mainActivity.spnWhatsAppWait = rootView.findViewById(R.id.spnWhatsAppWait);
+            mainActivity.spnWhatsAppType = rootView.findViewById(R.id.spnWhatsAppType);
 
             // The SIM spinner is built only when READ_PHONE_STATE is already granted. Otherwise it
             // stays empty until the grant arrives.
@@ -3196,17 +3194,17 @@ public class MainActivity extends AppCompatActivity {
             mainActivity.setWhatsAppTypeSpinner(mainActivity, mainActivity.spnWhatsAppType);
             mainActivity.setWhatsAppWaitSpinner(mainActivity, mainActivity.spnWhatsAppWait);
 
-            final TextView lblHebrew = (TextView) rootView.findViewById(R.id.lblHebrew);
-            final TextView lblEnglish = (TextView) rootView.findViewById(R.id.lblEnglish);
+            final TextView lblHebrew = rootView.findViewById(R.id.lblHebrew);
+            final TextView lblEnglish = rootView.findViewById(R.id.lblEnglish);
 
-            final TextView lblWebsite = (TextView) rootView.findViewById(R.id.lblWebsite);
+            final TextView lblWebsite = rootView.findViewById(R.id.lblWebsite);
 
-            final Switch swtCallEnded = (Switch) rootView.findViewById(R.id.swtCallEnded);
-            final Switch swtOutgoingCallEnded = (Switch) rootView.findViewById(R.id.swtOutgoingCall);
-            final Switch swtMissedCall = (Switch) rootView.findViewById(R.id.swtMissedCall);
-            final Switch swtCallEndedWA = (Switch) rootView.findViewById(R.id.swtCallEndedWA);
-            final Switch swtOutgoingCallEndedWA = (Switch) rootView.findViewById(R.id.swtOutgoingCallWA);
-            final Switch swtMissedCallWA = (Switch) rootView.findViewById(R.id.swtMissedCallWA);
+            final Switch swtCallEnded = rootView.findViewById(R.id.swtCallEnded);
+            final Switch swtOutgoingCallEnded = rootView.findViewById(R.id.swtOutgoingCall);
+            final Switch swtMissedCall = rootView.findViewById(R.id.swtMissedCall);
+            final Switch swtCallEndedWA = rootView.findViewById(R.id.swtCallEndedWA);
+            final Switch swtOutgoingCallEndedWA = rootView.findViewById(R.id.swtOutgoingCallWA);
+            final Switch swtMissedCallWA = rootView.findViewById(R.id.swtMissedCallWA);
 
             if (mainActivity.appSettings.bIsHebrew()) {
                 SetHebrewUI(rootView);
