@@ -113,7 +113,6 @@ public class CallReceiver extends PhonecallReceiver {
      */
     private void openWhatsApp(String phoneNumber, Context context) {
         String toNumber = phoneNumber;
-        context.getApplicationContext();
         try {
             appSettings = new AppSettings(context);
             // The key is substituted only when "$$KEY$$" appears after index 0 of ClientUrl.
@@ -235,7 +234,6 @@ public class CallReceiver extends PhonecallReceiver {
      * permission is missing.
      */
     public int getSubscriptionId(Context context) {
-        int rc = 0;
         appSettings = new AppSettings(context);
         SimcardInfo simcardInfos[] = getSimsInfo(context);
         for(int index = 0 ; index < simcardInfos.length ; index++) {
@@ -243,7 +241,7 @@ public class CallReceiver extends PhonecallReceiver {
                 return simcardInfos[index].getSubscriptionId();
             }
         }
-        return rc;
+        return 0;
     }
 
     @Override
@@ -326,94 +324,91 @@ public class CallReceiver extends PhonecallReceiver {
             // after the next call ends.
             if(iTimeoutCounter < 30) {
                 if (cursor.getCount() > 0) {
-                    if (cursor.getCount() > 0) {
-                        int number   = cursor.getColumnIndex(CallLog.Calls.NUMBER);
-                        int type     = cursor.getColumnIndex(CallLog.Calls.TYPE);
-                        int date     = cursor.getColumnIndex(CallLog.Calls.DATE);
+                    int number   = cursor.getColumnIndex(CallLog.Calls.NUMBER);
+                    int type     = cursor.getColumnIndex(CallLog.Calls.TYPE);
+                    int date     = cursor.getColumnIndex(CallLog.Calls.DATE);
 
-                        boolean bRunning = true;
-                        int callType = 0;
-                        String sNorm = "";
-                        cursor.moveToFirst();
-                        while(bRunning){
-                            // Rows are still walked while inactive, so their dates are consumed
-                            // without sending anything.
-                            if(appSettings.bIsActive()) //check is active
+                    boolean bRunning = true;
+                    int callType = 0;
+                    String sNorm = "";
+                    cursor.moveToFirst();
+                    while(bRunning){
+                        // Rows are still walked while inactive, so their dates are consumed
+                        // without sending anything.
+                        if(appSettings.bIsActive()) //check is active
+                        {
+                            callType = 0;
+                            String phoneNumber = cursor.getString(number);
+                            sNorm = "";
+                            try {
+                                sNorm = NormalizeNumber(phoneNumber, context);
+                            } catch (Exception ey) {
+                                new logHan().AddToLog(context, MODULE_NAME, "ProcessLogs", 9, "Error normalizing number [" + phoneNumber + "], " + ey.toString());
+                            }
+                            // Empty when the number is missing or has no dialable characters.
+                            // Also empty when it has fewer than 5 characters and no leading +
+                            // or *.
+                            if (sNorm.length() > 0) //Validate us and the number this is not a dummy number
                             {
-                                callType = 0;
-                                String phoneNumber = cursor.getString(number);
-                                sNorm = "";
-                                try {
-                                    sNorm = NormalizeNumber(phoneNumber, context);
-                                } catch (Exception ey) {
-                                    new logHan().AddToLog(context, MODULE_NAME, "ProcessLogs", 9, "Error normalizing number [" + phoneNumber + "], " + ey.toString());
-                                }
-                                // Empty when the number is missing or has no dialable characters.
-                                // Also empty when it has fewer than 5 characters and no leading +
-                                // or *.
-                                if (sNorm.length() > 0) //Validate us and the number this is not a dummy number
-                                {
-                                    PhoneNumber pn = null;
-                                    String callTypeCode = cursor.getString(type);
-                                    String callDate = cursor.getString(date);
-                                    Long.valueOf(callDate);
-                                    // TYPE is numeric; only outgoing, incoming and missed calls
-                                    // can queue a send, each with its own SMS and WhatsApp
-                                    // settings.
-                                    callType = Integer.parseInt(callTypeCode);
-                                    switch (callType) {
-                                        case CallLog.Calls.OUTGOING_TYPE:
-                                            if (appSettings.bSendToOutgoingCallEnd() || appSettings.bSendToOutgoingCallEndWA()) {
-                                                pn = new PhoneNumber();
-                                                pn.setIsAdded(false);
-                                                pn.setNumber(sNorm);
-                                                pn.setSendSMS(appSettings.bSendToOutgoingCallEnd());
-                                                pn.setSendWhatsApp(appSettings.bSendToOutgoingCallEndWA());
-                                                lPhoneNumbers.add(pn);
-                                            }
-                                            break;
-                                        case CallLog.Calls.INCOMING_TYPE:
-                                            if (appSettings.bSendToCallEnd() || appSettings.bSendToCallEndWA()) {
-                                                pn = new PhoneNumber();
-                                                pn.setIsAdded(false);
-                                                pn.setNumber(sNorm);
-                                                pn.setSendSMS(appSettings.bSendToCallEnd());
-                                                pn.setSendWhatsApp(appSettings.bSendToCallEndWA());
-                                                lPhoneNumbers.add(pn);
-                                            }
-                                            break;
-                                        case CallLog.Calls.MISSED_TYPE:
-                                            if (appSettings.bSendToMissedCall()  || appSettings.bSendToMissedCallWA()) {
-                                                pn = new PhoneNumber();
-                                                pn.setIsAdded(false);
-                                                pn.setNumber(sNorm);
-                                                pn.setSendSMS(appSettings.bSendToMissedCall());
-                                                pn.setSendWhatsApp(appSettings.bSendToMissedCallWA());
-                                                lPhoneNumbers.add(pn);
-                                            }
-                                            break;
-                                        case CallLog.Calls.REJECTED_TYPE:
-                                        case CallLog.Calls.BLOCKED_TYPE:
-                                        case CallLog.Calls.VOICEMAIL_TYPE:
-                                        case CallLog.Calls.ANSWERED_EXTERNALLY_TYPE:
-                                            break;
-                                        default:
-                                            String typeString = String.valueOf(callType);
-                                            break;
-                                    }
+                                PhoneNumber pn = null;
+                                String callTypeCode = cursor.getString(type);
+                                String callDate = cursor.getString(date);
+                                Long.valueOf(callDate);
+                                // TYPE is numeric; only outgoing, incoming and missed calls
+                                // can queue a send, each with its own SMS and WhatsApp
+                                // settings.
+                                callType = Integer.parseInt(callTypeCode);
+                                switch (callType) {
+                                    case CallLog.Calls.OUTGOING_TYPE:
+                                        if (appSettings.bSendToOutgoingCallEnd() || appSettings.bSendToOutgoingCallEndWA()) {
+                                            pn = new PhoneNumber();
+                                            pn.setIsAdded(false);
+                                            pn.setNumber(sNorm);
+                                            pn.setSendSMS(appSettings.bSendToOutgoingCallEnd());
+                                            pn.setSendWhatsApp(appSettings.bSendToOutgoingCallEndWA());
+                                            lPhoneNumbers.add(pn);
+                                        }
+                                        break;
+                                    case CallLog.Calls.INCOMING_TYPE:
+                                        if (appSettings.bSendToCallEnd() || appSettings.bSendToCallEndWA()) {
+                                            pn = new PhoneNumber();
+                                            pn.setIsAdded(false);
+                                            pn.setNumber(sNorm);
+                                            pn.setSendSMS(appSettings.bSendToCallEnd());
+                                            pn.setSendWhatsApp(appSettings.bSendToCallEndWA());
+                                            lPhoneNumbers.add(pn);
+                                        }
+                                        break;
+                                    case CallLog.Calls.MISSED_TYPE:
+                                        if (appSettings.bSendToMissedCall()  || appSettings.bSendToMissedCallWA()) {
+                                            pn = new PhoneNumber();
+                                            pn.setIsAdded(false);
+                                            pn.setNumber(sNorm);
+                                            pn.setSendSMS(appSettings.bSendToMissedCall());
+                                            pn.setSendWhatsApp(appSettings.bSendToMissedCallWA());
+                                            lPhoneNumbers.add(pn);
+                                        }
+                                        break;
+                                    case CallLog.Calls.REJECTED_TYPE:
+                                    case CallLog.Calls.BLOCKED_TYPE:
+                                    case CallLog.Calls.VOICEMAIL_TYPE:
+                                    case CallLog.Calls.ANSWERED_EXTERNALLY_TYPE:
+                                        break;
+                                    default:
+                                        break;
                                 }
                             }
-                            // Rows are sorted by date ascending, so the last row holds the newest
-                            // date. It is recorded even when that row was skipped, so skipped
-                            // calls are not revisited.
-                            if(cursor.isLast()) {
-                                //Remember the newest processed call
-                                tLastCallDate = Long.valueOf(cursor.getString(date));
-                                bRunning = false;
-                            }
-                            else{
-                                cursor.moveToNext();
-                            }
+                        }
+                        // Rows are sorted by date ascending, so the last row holds the newest
+                        // date. It is recorded even when that row was skipped, so skipped
+                        // calls are not revisited.
+                        if(cursor.isLast()) {
+                            //Remember the newest processed call
+                            tLastCallDate = Long.valueOf(cursor.getString(date));
+                            bRunning = false;
+                        }
+                        else{
+                            cursor.moveToNext();
                         }
                     }
                 }
@@ -644,7 +639,7 @@ public class CallReceiver extends PhonecallReceiver {
         if (pendingWhatsAppNumbers.size() == 0) {
             Looper.myLooper().quit();
             return;
-        } else if (pendingWhatsAppNumbers.size() > 0) {
+        } else {
             //Prompt for the first pending number
             PromptWhatsAppSend(context, pendingWhatsAppNumbers.get(0).getPhoneNumber(), pendingWhatsAppNumbers.get(0).getContactName(), pendingWhatsAppNumbers.size() > 1);
         }
@@ -658,7 +653,6 @@ public class CallReceiver extends PhonecallReceiver {
     private String NormalizeNumber(String sNumber, Context context) {
         //Clean up all the except numeric
         AppSettings appSettings = new AppSettings(context);
-        Boolean bShouldLog = appSettings.bShouldLog();
         if (TextUtils.isEmpty(sNumber)) {
             return "";
         }
@@ -696,6 +690,6 @@ public class CallReceiver extends PhonecallReceiver {
             }
         }
         return sReturn;
-    };
+    }
 
 }

@@ -319,10 +319,9 @@ public class MainActivity extends AppCompatActivity {
     private void setDualSimSpiner(MainActivity mainActivity, Spinner spnDualSim) {
 
         final SimcardInfo[] spinnerArray = getSimsInfo(mainActivity);
-        final SimcardInfo[] spinnerItems = spinnerArray;
         int foundSimPosition = -1;
 
-        ArrayAdapter<SimcardInfo> adapter = new ArrayAdapter<>(mainActivity, R.layout.list_text_view, spinnerItems);
+        ArrayAdapter<SimcardInfo> adapter = new ArrayAdapter<>(mainActivity, R.layout.list_text_view, spinnerArray);
         adapter.setDropDownViewResource(R.layout.list_text_view);
 
         int i;
@@ -528,8 +527,6 @@ public class MainActivity extends AppCompatActivity {
      * missing-permission case also shows a toast. Callers must handle zero entries.
      */
     public static SimcardInfo[] getSimsInfo(MainActivity mainActivity) {
-
-        mainActivity.appSettings.bShouldLog();
 
         List<SimcardInfo> simcardInfos = new ArrayList<>();
 
@@ -1453,9 +1450,6 @@ public class MainActivity extends AppCompatActivity {
             }
             // A BROADCAST_STICKY result does not continue the chain.
             case PERM_REQ_BROADCAST_STICKY: {
-                if (grantResults.length > 0) {
-                    int Perm0 = grantResults[0];
-                }
                 return;
             }
             case PERM_REQ_WRITE_EXTERNAL_STORAGE: {
@@ -1535,9 +1529,6 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             case PERMX_REQ_BROADCAST_STICKY: {
-                if (grantResults.length > 0) {
-                    int Perm0 = grantResults[0];
-                }
                 return;
             }
             case PERMX_REQ_READ_CALL_LOG: {
@@ -1969,7 +1960,6 @@ public class MainActivity extends AppCompatActivity {
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext(), R.style.AlertDialogTheme);
             alertDialogBuilder.setView(promptsView);
-            String finalSToastMessageOK = sToastMessageOK;
             alertDialogBuilder
                     .setCancelable(false)
                     .setPositiveButton(confirmYes,
@@ -1982,7 +1972,7 @@ public class MainActivity extends AppCompatActivity {
                                     // nothing selected.
                                     myDbHan.ClearList();
 
-                                    Toast.makeText(mainActivity, finalSToastMessageOK, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(mainActivity, sToastMessageOK, Toast.LENGTH_LONG).show();
 
                                     mainActivity.LoadPhoneNumbersList(mainActivity, -1);
                                 }
@@ -2166,7 +2156,6 @@ public class MainActivity extends AppCompatActivity {
                                     // The profile template stored here starts with http, while the
                                     // message text is taken from ClientUrlHTTPS.
                                     mainActivity.appSettings.setClientUrl("http://profiles.example/$$KEY$$/");
-                                    bWasFound = true;
                                 }
                             }
                         }
@@ -2195,7 +2184,6 @@ public class MainActivity extends AppCompatActivity {
                                     if (companyName.length() > 0) {
                                         bWasFound = true;
                                         mainActivity.appSettings.setClientUrl("https://cards.example/card/$$KEY$$/");
-                                        bWasFound = true;
                                     }
                                 }
                             }
@@ -2605,7 +2593,6 @@ public class MainActivity extends AppCompatActivity {
             // The dialog opens with the stored message ready for editing.
             userInput.setText(mainActivity.appSettings.ClientMessage());
 
-            final View viewPromptView = promptsView;
             alertDialogBuilder
                     .setCancelable(false)
                     .setPositiveButton(confirmSave,
@@ -2613,7 +2600,7 @@ public class MainActivity extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int id) {
                                     try {
                                         InputMethodManager imm = (InputMethodManager) mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                                        imm.hideSoftInputFromWindow(viewPromptView.getWindowToken(), 0);
+                                        imm.hideSoftInputFromWindow(promptsView.getWindowToken(), 0);
                                     } catch (Exception e) {
 
                                     }
@@ -2630,7 +2617,7 @@ public class MainActivity extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int id) {
                                     try {
                                         InputMethodManager imm = (InputMethodManager) mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                                        imm.hideSoftInputFromWindow(viewPromptView.getWindowToken(), 0);
+                                        imm.hideSoftInputFromWindow(promptsView.getWindowToken(), 0);
                                     } catch (Exception e) {
 
                                     }

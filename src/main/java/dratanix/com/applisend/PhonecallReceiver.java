@@ -117,6 +117,6 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
             }
         }
         return sReturn;
-    };
+    }
 
 }
