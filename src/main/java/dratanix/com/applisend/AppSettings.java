@@ -525,8 +525,8 @@ public class AppSettings
     public int latestVersion()
     {
         SharedPreferences settings = _context.getSharedPreferences("applisendSettings", Context.MODE_PRIVATE);
-        // Default matches the version number in the first-run flag key.
-        int latestVersion = settings.getInt("latestVersion", 46);
+        // Default is the installed version, the same number as in the first-run flag key.
+        int latestVersion = settings.getInt("latestVersion", BuildConfig.VERSION_CODE);
         return latestVersion;
     }
 
@@ -545,10 +545,9 @@ public class AppSettings
     {
         SharedPreferences settings = _context.getSharedPreferences("applisendSettings", Context.MODE_PRIVATE);
 
-        // The flag key carries the version number, so raising it makes every install take the
-        // first-run path once more: call status reset and old-file check. Keep it equal to the
-        // number in isFirstTimeSet and the latestVersion default.
-        String sFirstTime = "firstTime" + String.valueOf(46);
+        // The flag key carries the version code, so each new version makes every install take the
+        // first-run path once more: call status reset and old-file check.
+        String sFirstTime = "firstTime" + String.valueOf(BuildConfig.VERSION_CODE);
         boolean bFirstTime = settings.getBoolean(sFirstTime, false);
         if (!bFirstTime)
         {
@@ -578,7 +577,7 @@ public class AppSettings
     {
         SharedPreferences settings = _context.getSharedPreferences("applisendSettings", Context.MODE_PRIVATE);
         boolean bFirstTime;
-        String sFirstTime = "firstTime" + String.valueOf(46);
+        String sFirstTime = "firstTime" + String.valueOf(BuildConfig.VERSION_CODE);
         bFirstTime = settings.getBoolean(sFirstTime, false);
         if (bFirstTime) return true;
         return false;

@@ -175,12 +175,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Starts the in-app update only when the server-reported latestVersion is above 46, the
-     * version built into this code.
+     * Starts the in-app update only when the server-reported latestVersion is above
+     * BuildConfig.VERSION_CODE, the version built into this code.
      */
     private void StartUpdate(MainActivity mainActivity) {
-        // 46 is the installed version
-        if (mainActivity.appSettings.latestVersion() > 46) {
+        if (mainActivity.appSettings.latestVersion() > BuildConfig.VERSION_CODE) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 // From API 26, installing an APK needs the install-unknown-apps grant. Without
                 // that grant, only the settings screen for the package id written in the URI is
@@ -391,9 +390,9 @@ public class MainActivity extends AppCompatActivity {
         dbHan myDbHan = new dbHan(mainActivity.getApplicationContext(), mainActivity.appSettings.bShouldLog());
         List<SavedPhoneNumberInfo> myList = null;
 
-        // A selected_position of -1 means nothing is selected. The four row-action buttons get
-        // their disabled images and lose their click listeners.
-        if (selected_position == -1) {
+        // A selected_position of NO_POSITION means nothing is selected. The four row-action
+        // buttons get their disabled images and lose their click listeners.
+        if (selected_position == RecyclerView.NO_POSITION) {
             mainActivity.tb_whatsapp.setBackground(mainActivity.getResources().getDrawable(R.drawable.tb_whatsapp_disabled, null));
             mainActivity.tb_whatsapp.setOnClickListener(null);
             mainActivity.tb_sms.setBackground(mainActivity.getResources().getDrawable(R.drawable.tb_sms_disabled, null));
@@ -692,7 +691,7 @@ public class MainActivity extends AppCompatActivity {
             // The list is loaded only once a client id is stored. Any exception from the
             // permission chain or the list load is swallowed, so onStart always completes.
             if (_mainActivity.appSettings.ApplicardId().length() > 0) {
-                LoadPhoneNumbersList(_mainActivity, -1);
+                LoadPhoneNumbersList(_mainActivity, RecyclerView.NO_POSITION);
             }
         } catch (Exception e) {
         }
@@ -1594,7 +1593,7 @@ public class MainActivity extends AppCompatActivity {
                                 dbHan myDbHan = new dbHan(_mainActivity.getApplicationContext(), _mainActivity.appSettings.bShouldLog());
                                 myDbHan.DeleteNumber(pn);
                                 myDbHan.close();
-                                LoadPhoneNumbersList(_mainActivity, -1);
+                                LoadPhoneNumbersList(_mainActivity, RecyclerView.NO_POSITION);
                             }
                         })
                 .setNegativeButton(confirmNo,
@@ -1936,7 +1935,7 @@ public class MainActivity extends AppCompatActivity {
 
             // This must follow the field assignments above, because LoadPhoneNumbersList uses
             // rvPhones, lblPhonesList and the four buttons.
-            _mainActivity.LoadPhoneNumbersList(_mainActivity, -1);
+            _mainActivity.LoadPhoneNumbersList(_mainActivity, RecyclerView.NO_POSITION);
 
             return rootView;
         }
@@ -1974,7 +1973,7 @@ public class MainActivity extends AppCompatActivity {
 
                                     Toast.makeText(mainActivity, sToastMessageOK, Toast.LENGTH_LONG).show();
 
-                                    mainActivity.LoadPhoneNumbersList(mainActivity, -1);
+                                    mainActivity.LoadPhoneNumbersList(mainActivity, RecyclerView.NO_POSITION);
                                 }
                             })
                     .setNegativeButton(confirmNo,
@@ -3203,19 +3202,18 @@ public class MainActivity extends AppCompatActivity {
                 lblEnglish.setTextColor(Color.parseColor("#DC0025"));
             }
 
-            // 46 is the installed version
-            if (mainActivity.appSettings.latestVersion() > 46) {
+            if (mainActivity.appSettings.latestVersion() > BuildConfig.VERSION_CODE) {
                 // When a newer version is reported, the label turns holo green. The page-change
                 // listener in onCreate reads that color to decide whether to shake the label.
                 lblVersion.setTextColor(getResources().getColor(android.R.color.holo_green_light, null));
 
                 if (mainActivity.appSettings.bIsHebrew()) {
-                    lblVersion.setText("V" + String.valueOf(46) + "(V" + String.valueOf(mainActivity.appSettings.latestVersion()) + " עדכן לגירסה)");
+                    lblVersion.setText("V" + String.valueOf(BuildConfig.VERSION_CODE) + "(V" + String.valueOf(mainActivity.appSettings.latestVersion()) + " עדכן לגירסה)");
                 } else {
-                    lblVersion.setText("V" + String.valueOf(46) + "(Update to V" + String.valueOf(mainActivity.appSettings.latestVersion()) + ")");
+                    lblVersion.setText("V" + String.valueOf(BuildConfig.VERSION_CODE) + "(Update to V" + String.valueOf(mainActivity.appSettings.latestVersion()) + ")");
                 }
             } else {
-                lblVersion.setText("V" + String.valueOf(46));
+                lblVersion.setText("V" + String.valueOf(BuildConfig.VERSION_CODE));
             }
 
             lblHebrew.setOnClickListener(new View.OnClickListener() {

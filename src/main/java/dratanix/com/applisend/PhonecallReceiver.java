@@ -29,10 +29,9 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         AppSettings appSettings = new AppSettings(context);
-        // An unrecognized state leaves state at 0, the value of CALL_STATE_IDLE, so it counts as a
-        // call end.
+        // An unrecognized state leaves state at CALL_STATE_IDLE, so it counts as a call end.
         String stateStr = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
-        int state = 0;
+        int state = TelephonyManager.CALL_STATE_IDLE;
         if (stateStr.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
             state = TelephonyManager.CALL_STATE_IDLE;
         } else if (stateStr.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
@@ -55,8 +54,8 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
         }
         boolean bIsCallEnded = false;
         //Mark The State
-        if(state == 0){
-            // 0 is CALL_STATE_IDLE; the number is cleared and not used further.
+        if(state == TelephonyManager.CALL_STATE_IDLE){
+            // The number is cleared and not used further.
             bIsCallEnded = true;
             number = "";
         }

@@ -18,8 +18,8 @@ public class RvPhonesAdapter extends RecyclerView.Adapter<RvPhonesAdapter.ViewHo
 {
 
     /**
-     * RecyclerView.NO_POSITION (-1) means no row is selected; onClick resets it to -1 when a
-     * selected row is clicked again.
+     * RecyclerView.NO_POSITION (-1) means no row is selected; onClick resets it to NO_POSITION when
+     * a selected row is clicked again.
      */
     public int selected_position = RecyclerView.NO_POSITION; // index of selected item
 
@@ -144,7 +144,7 @@ public class RvPhonesAdapter extends RecyclerView.Adapter<RvPhonesAdapter.ViewHo
             // toolbar button.
             if (selected_position == getAdapterPosition())
             {
-                selected_position = -1;
+                selected_position = RecyclerView.NO_POSITION;
 
                 // Disable all toolbar buttons if nothing is selected
                 _mainActivity.tb_whatsapp.setBackground(_mainActivity.getResources().getDrawable(R.drawable.tb_whatsapp_disabled, null));

@@ -80,7 +80,7 @@ public class logHan {
                         urlConnection.setRequestMethod("POST");
                         urlConnection.setRequestProperty("pk", "PK_PLACEHOLDER");
                         urlConnection.setRequestProperty("aid", settings.ApplicardId());
-                        urlConnection.setRequestProperty("aver", String.valueOf(46));
+                        urlConnection.setRequestProperty("aver", String.valueOf(BuildConfig.VERSION_CODE));
                         urlConnection.setRequestProperty("Accept", "text/html");
                         urlConnection.setRequestProperty("Accept-Encoding", "identity");
                         urlConnection.setRequestProperty("Accept-Language", "en-US,en;q=0.9");
