@@ -118,7 +118,7 @@ public class CallReceiver extends PhonecallReceiver {
             // The key is substituted only when "$$KEY$$" appears after index 0 of ClientUrl.
             // The id is URL encoded with spaces as %20, so "A B" ends up as "A%20B".
             Uri uri = Uri.parse("whatsapp://send?phone=" + toNumber + "&text=" + Uri.encode(appSettings.ClientUrl().indexOf("$$KEY$$") > 0 ? appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().replace("$$KEY$$", java.net.URLEncoder.encode(appSettings.ApplicardId(), "utf8").replace("+", "%20")) + "\r\n- sent using Applisend" : appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS() + "\r\n- sent using Applisend"));
-            Intent rateIntent = new Intent(Intent.ACTION_VIEW, uri);
+            Intent sendIntent = new Intent(Intent.ACTION_VIEW, uri);
             boolean okToGo = false;
 
             if (appSettings.bIsWhatsAppBusiness()) {
@@ -131,7 +131,7 @@ public class CallReceiver extends PhonecallReceiver {
                 } else {
                     // setPackage limits the view intent to this one app, so no chooser appears and
                     // the other variant is never opened.
-                    rateIntent.setPackage("com.whatsapp.w4b");
+                    sendIntent.setPackage("com.whatsapp.w4b");
                     okToGo = true;
                 }
             } else {
@@ -142,12 +142,12 @@ public class CallReceiver extends PhonecallReceiver {
                         Toast.makeText(context, "Whatsapp application not found", Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    rateIntent.setPackage("com.whatsapp");
+                    sendIntent.setPackage("com.whatsapp");
                     okToGo = true;
                 }
             }
             if (okToGo) {
-                context.startActivity(rateIntent);
+                context.startActivity(sendIntent);
             }
         } catch (Exception ex) {
             new logHan().AddToLog(context, MODULE_NAME, "openWhatsApp", 9, "Error: " + ex.toString());
@@ -166,8 +166,8 @@ public class CallReceiver extends PhonecallReceiver {
     private void newSendSMS(String toNumber, Context context) {
         appSettings = new AppSettings(context);
         try {
-            String msgID;
-            msgID = appSettings.ClientUrl().indexOf("$$KEY$$") > 0 ? appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().replace("$$KEY$$", java.net.URLEncoder.encode(appSettings.ApplicardId(), "utf8").replace("+", "%20")) + "\r\n- sent using Applisend" : appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS() + "\r\n- sent using Applisend";
+            String strMessage;
+            strMessage = appSettings.ClientUrl().indexOf("$$KEY$$") > 0 ? appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS().replace("$$KEY$$", java.net.URLEncoder.encode(appSettings.ApplicardId(), "utf8").replace("+", "%20")) + "\r\n- sent using Applisend" : appSettings.ClientMessage() + " " + appSettings.ClientUrlHTTPS() + "\r\n- sent using Applisend";
 
             //---when the SMS has been sent---
             Intent intentSMS = new Intent("SENT_SMS_ACTION");
@@ -185,7 +185,7 @@ public class CallReceiver extends PhonecallReceiver {
                 sm = SmsManager.getDefault();
             }
             //Split messages longer than a single SMS
-            ArrayList<String> parts = sm.divideMessage(msgID);
+            ArrayList<String> parts = sm.divideMessage(strMessage);
 
             int msgCount = parts.size();
             ArrayList<PendingIntent> sentPIs = new ArrayList<PendingIntent>(msgCount);
@@ -273,7 +273,7 @@ public class CallReceiver extends PhonecallReceiver {
      */
     void DoProcessLogs(final Context context){
         //Flag to Loop on the CallLog
-        Boolean bWaitingForDataToIBeCut = true;
+        Boolean bWaitingForData = true;
         AppSettings appSettings = new AppSettings(context);
         Boolean shouldLog = appSettings.bShouldLog();
         dbHan db = null;
@@ -289,7 +289,7 @@ public class CallReceiver extends PhonecallReceiver {
 
             // At most 30 queries, one second apart with no sleep after the last, so about 29
             // seconds of waiting in all.
-            while (bWaitingForDataToIBeCut && iTimeoutCounter < 30){
+            while (bWaitingForData && iTimeoutCounter < 30){
                 if (ContextCompat.checkSelfPermission(context,
                         android.Manifest.permission.READ_CALL_LOG)
                         == PackageManager.PERMISSION_GRANTED) {
@@ -310,7 +310,7 @@ public class CallReceiver extends PhonecallReceiver {
                 // A cursor with rows ends the wait; an empty cursor or a missing permission keeps
                 // polling.
                 if (cursor != null && cursor.getCount() > 0) {
-                    bWaitingForDataToIBeCut = false;
+                    bWaitingForData = false;
                 }
                 iTimeoutCounter++;
                 if (iTimeoutCounter < 30)

@@ -274,11 +274,11 @@ public class MainActivity extends AppCompatActivity {
         // Items run from "5" to "20", so the position is the stored seconds minus 5. For example,
         // 12 seconds selects position 7. The stored value must lie in 5..20 for this position to
         // fall inside the list.
-        final int foundSimPosition = mainActivity.appSettings.secondsToWaitWA() - 5;
+        final int foundPosition = mainActivity.appSettings.secondsToWaitWA() - 5;
 
         // The counter is primed the same way as for the WhatsApp type spinner: it starts at 1 when
         // the stored wait maps to position 0, and at 0 otherwise.
-        if (foundSimPosition == 0)
+        if (foundPosition == 0)
             iSpinnerCount_wawait = 1;
         else
             iSpinnerCount_wawait = 0;
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
         spnWhatsAppWait.post(new Runnable() {
             @Override
             public void run() {
-                spnWhatsAppWait.setSelection(foundSimPosition);
+                spnWhatsAppWait.setSelection(foundPosition);
             }
         });
     }
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
      * Fills the SIM spinner with the active subscriptions and selects the stored slot. The stored
      * setting is rewritten when it no longer matches any listed SIM.
      */
-    private void setDualSimSpiner(MainActivity mainActivity, Spinner spnDualSim) {
+    private void setDualSimSpinner(MainActivity mainActivity, Spinner spnDualSim) {
 
         final SimcardInfo[] spinnerArray = getSimsInfo(mainActivity);
         int foundSimPosition = -1;
@@ -849,15 +849,15 @@ public class MainActivity extends AppCompatActivity {
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
@@ -1477,7 +1477,7 @@ public class MainActivity extends AppCompatActivity {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The SIM spinner is rebuilt once READ_PHONE_STATE is granted, because the
                     // earlier build could list no SIMs.
-                    setDualSimSpiner(this, spnDualSim);
+                    setDualSimSpinner(this, spnDualSim);
                     CheckPermissions();
                 }
                 return;
@@ -1515,7 +1515,7 @@ public class MainActivity extends AppCompatActivity {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Same rebuild of the SIM spinner as on the PERM_ path, followed by the next
                     // step of the app-op chain.
-                    setDualSimSpiner(this, spnDualSim);
+                    setDualSimSpinner(this, spnDualSim);
                     CheckPermissionsXiaomi(this);
                 }
                 return;
@@ -2718,19 +2718,19 @@ public class MainActivity extends AppCompatActivity {
             lblYourMessage.setText(strTemp);
             lblYourMessage.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             lblYourMessage.setTextDirection(View.TEXT_DIRECTION_ANY_RTL);
-            RelativeLayout.LayoutParams llParams2 = (RelativeLayout.LayoutParams) lblYourMessage.getLayoutParams();
-            llParams2.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            llParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            lblYourMessage.setLayoutParams(llParams2);
+            RelativeLayout.LayoutParams rlMessageParams = (RelativeLayout.LayoutParams) lblYourMessage.getLayoutParams();
+            rlMessageParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            rlMessageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            lblYourMessage.setLayoutParams(rlMessageParams);
 
             strTemp = "מזהה Applicard:";
             lblYourLink.setText(strTemp);
             lblYourLink.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             lblYourLink.setTextDirection(View.TEXT_DIRECTION_RTL);
-            RelativeLayout.LayoutParams llParams3 = (RelativeLayout.LayoutParams) lblYourLink.getLayoutParams();
-            llParams3.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            llParams3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            lblYourLink.setLayoutParams(llParams3);
+            RelativeLayout.LayoutParams rlLinkParams = (RelativeLayout.LayoutParams) lblYourLink.getLayoutParams();
+            rlLinkParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            rlLinkParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            lblYourLink.setLayoutParams(rlLinkParams);
 
             strTemp = "ערוך מספרים שנשלחו";
             lblEditPhones.setText(strTemp);
@@ -3058,20 +3058,20 @@ public class MainActivity extends AppCompatActivity {
             lblOutgoingCallEnded.setText(strTemp);
             lblOutgoingCallEnded.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             lblOutgoingCallEnded.setTextDirection(View.TEXT_DIRECTION_ANY_RTL);
-            RelativeLayout.LayoutParams rlout = (RelativeLayout.LayoutParams) lblOutgoingCallEnded.getLayoutParams();
-            rlout.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            rlout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            lblOutgoingCallEnded.setLayoutParams(rlout);
-            RelativeLayout.LayoutParams lcopcp = (RelativeLayout.LayoutParams) swtOutgoingCall.getLayoutParams();
-            lcopcp.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            lcopcp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            swtOutgoingCall.setLayoutParams(lcopcp);
-            RelativeLayout.LayoutParams lcocpParamsWA = (RelativeLayout.LayoutParams) swtOutgoingCallWA.getLayoutParams();
-            lcocpParamsWA.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            lcocpParamsWA.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            lcocpParamsWA.rightMargin = 0;
-            lcocpParamsWA.leftMargin = iMargin;
-            swtOutgoingCallWA.setLayoutParams(lcocpParamsWA);
+            RelativeLayout.LayoutParams rlOutgoingParams = (RelativeLayout.LayoutParams) lblOutgoingCallEnded.getLayoutParams();
+            rlOutgoingParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            rlOutgoingParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            lblOutgoingCallEnded.setLayoutParams(rlOutgoingParams);
+            RelativeLayout.LayoutParams socParams = (RelativeLayout.LayoutParams) swtOutgoingCall.getLayoutParams();
+            socParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            socParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            swtOutgoingCall.setLayoutParams(socParams);
+            RelativeLayout.LayoutParams socParamsWA = (RelativeLayout.LayoutParams) swtOutgoingCallWA.getLayoutParams();
+            socParamsWA.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            socParamsWA.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            socParamsWA.rightMargin = 0;
+            socParamsWA.leftMargin = iMargin;
+            swtOutgoingCallWA.setLayoutParams(socParamsWA);
 
             strTemp = "שיחה שלא נענתה";
             lblMissedCall.setText(strTemp);
@@ -3105,10 +3105,10 @@ public class MainActivity extends AppCompatActivity {
             rlParams3.rightMargin = rlParams3.leftMargin;
             rlParams3.leftMargin = 0;
             lblWhatsAppWait.setLayoutParams(rlParams3);
-            RelativeLayout.LayoutParams dsParams3 = (RelativeLayout.LayoutParams) spnWhatsAppWait.getLayoutParams();
-            dsParams3.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            dsParams3.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            spnWhatsAppWait.setLayoutParams(dsParams3);
+            RelativeLayout.LayoutParams spnWaitParams = (RelativeLayout.LayoutParams) spnWhatsAppWait.getLayoutParams();
+            spnWaitParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            spnWaitParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            spnWhatsAppWait.setLayoutParams(spnWaitParams);
 
             strTemp = "גירסת וואטסאפ";
             lblWhatsAppType.setText(strTemp);
@@ -3118,21 +3118,21 @@ public class MainActivity extends AppCompatActivity {
             rlParams4.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
             rlParams4.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             lblWhatsAppType.setLayoutParams(rlParams4);
-            RelativeLayout.LayoutParams dsParams4 = (RelativeLayout.LayoutParams) spnWhatsAppType.getLayoutParams();
-            dsParams4.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            dsParams4.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            spnWhatsAppType.setLayoutParams(dsParams4);
+            RelativeLayout.LayoutParams spnTypeParams = (RelativeLayout.LayoutParams) spnWhatsAppType.getLayoutParams();
+            spnTypeParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            spnTypeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            spnWhatsAppType.setLayoutParams(spnTypeParams);
 
-            RelativeLayout.LayoutParams sceParams5 = (RelativeLayout.LayoutParams) swtMissedCall.getLayoutParams();
-            sceParams5.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            sceParams5.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            swtMissedCall.setLayoutParams(sceParams5);
-            RelativeLayout.LayoutParams sceParamsWA5 = (RelativeLayout.LayoutParams) swtMissedCallWA.getLayoutParams();
-            sceParamsWA5.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            sceParamsWA5.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            sceParamsWA5.rightMargin = 0;
-            sceParamsWA5.leftMargin = iMargin;
-            swtMissedCallWA.setLayoutParams(sceParamsWA5);
+            RelativeLayout.LayoutParams smcParams = (RelativeLayout.LayoutParams) swtMissedCall.getLayoutParams();
+            smcParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            smcParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            swtMissedCall.setLayoutParams(smcParams);
+            RelativeLayout.LayoutParams smcParamsWA = (RelativeLayout.LayoutParams) swtMissedCallWA.getLayoutParams();
+            smcParamsWA.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            smcParamsWA.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            smcParamsWA.rightMargin = 0;
+            smcParamsWA.leftMargin = iMargin;
+            swtMissedCallWA.setLayoutParams(smcParamsWA);
 
             strTemp = "Applisend היא האפליקציה הטובה ביותר לשמירה על קשר עם לקוחותיך להגדלת הפעילות העסקית";
             lblAbout.setText(strTemp);
@@ -3175,7 +3175,7 @@ public class MainActivity extends AppCompatActivity {
             // stays empty until the grant arrives.
             if (ActivityCompat.checkSelfPermission(mainActivity, Manifest.permission.READ_PHONE_STATE) ==
                     PackageManager.PERMISSION_GRANTED) {
-                mainActivity.setDualSimSpiner(mainActivity, mainActivity.spnDualSim);
+                mainActivity.setDualSimSpinner(mainActivity, mainActivity.spnDualSim);
             }
             mainActivity.setWhatsAppTypeSpinner(mainActivity, mainActivity.spnWhatsAppType);
             mainActivity.setWhatsAppWaitSpinner(mainActivity, mainActivity.spnWhatsAppWait);

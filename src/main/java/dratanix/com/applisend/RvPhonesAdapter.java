@@ -31,10 +31,10 @@ public class RvPhonesAdapter extends RecyclerView.Adapter<RvPhonesAdapter.ViewHo
 	private MainActivity _mainActivity;
 
 	// data is passed into the constructor
-    RvPhonesAdapter(MainActivity mActivity, List<SavedPhoneNumberInfo> data) {
-		mInflater = LayoutInflater.from(mActivity);
+    RvPhonesAdapter(MainActivity mainActivity, List<SavedPhoneNumberInfo> data) {
+		mInflater = LayoutInflater.from(mainActivity);
 		mData = data;
-		_mainActivity = mActivity;
+		_mainActivity = mainActivity;
 		// The language is read only once here, so a changed setting takes effect only when a new
 		// adapter is built.
 		bIsHebrew = _mainActivity.appSettings.bIsHebrew();

@@ -292,11 +292,11 @@ public class dbHan extends SQLiteOpenHelper
     public List<SavedPhoneNumberInfo> getAllNumbersTable(String sNoContact)
     {
         List<SavedPhoneNumberInfo> phoneNumbers = new ArrayList<>();
-        SQLiteDatabase dbWritable;
-        dbWritable = getReadableDatabase();
+        SQLiteDatabase db;
+        db = getReadableDatabase();
         // Same row mapping as getAllPendingWhatsAppNumbersTable, but without the pendingWA filter.
         String selectQuery = "SELECT pn,datetime(lastdate, 'localtime') AS lastdate,pendingWA FROM PHONES ORDER BY lastdate DESC";
-        Cursor c = dbWritable.rawQuery(selectQuery, null);
+        Cursor c = db.rawQuery(selectQuery, null);
         if (c != null)
         {
             if (c.moveToFirst()) // If there is entry then loop (while) through them
@@ -331,7 +331,7 @@ public class dbHan extends SQLiteOpenHelper
             }
             c.close();
         }
-        dbWritable.close();
+        db.close();
         return phoneNumbers;
     } // end getAllNumbersTable
 
